@@ -1,0 +1,5 @@
+package mx.teldalio.Descargas;
+
+public interface IDescargasReceiver {
+	public void Actualizar();
+}

@@ -1,0 +1,5 @@
+package mx.teldalio.Descargas;
+
+public interface ILibroNuevoReceiver {
+	public void NuevoLibroDescargado();
+}

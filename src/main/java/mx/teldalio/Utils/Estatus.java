@@ -1,0 +1,7 @@
+package mx.teldalio.Utils;
+
+public enum Estatus {
+    NoDescargado,
+    Descargado,
+    Actualizar
+}
