@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import editorial.ServidorEditorial;
@@ -37,10 +38,10 @@ public class Entorno {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    // Atiende el hilo principal hasta que se cumpla la condición (10 s como máximo)
+    // Deja correr el tiempo del hilo principal hasta que se cumpla la condición (10 s como máximo)
     public static void Esperar(Callable<Boolean> condicion) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condicion.call())
                 return;
             Thread.sleep(20);
