@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -47,5 +50,10 @@ public class Entorno {
             Thread.sleep(20);
         }
         fail("La condición no se cumplió a tiempo");
+    }
+
+    public static String Md5(File archivo) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(archivo.toPath()));
+        return String.format("%032x", new BigInteger(1, digest));
     }
 }

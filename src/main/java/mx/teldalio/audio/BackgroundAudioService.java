@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class BackgroundAudioService extends MediaBrowserServiceCompat implements MediaPlayer.OnCompletionListener {
 
-    private MediaSessionCompat mMediaSessionCompat;
+    MediaSessionCompat mMediaSessionCompat;
     private MediaPlayer mMediaPlayer;
     private ArrayList<Track> listaAudios;
     private int audioActual = -1;
@@ -61,7 +61,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         public void onSeekTo(long pos) {
             if (mMediaPlayer != null) {
                 mMediaPlayer.seekTo((int) pos);
-                setEstado(mMediaPlayer.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
+                setEstado(mMediaPlayer.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, pos);
             }
         }
     };
@@ -142,7 +142,11 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     }
 
     private void setEstado(int estado) {
-        long posicion = mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() : 0;
+        setEstado(estado, mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() : 0);
+    }
+
+    // La búsqueda termina después, así que se publica la posición pedida
+    private void setEstado(int estado, long posicion) {
         mMediaSessionCompat.setPlaybackState(new PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS

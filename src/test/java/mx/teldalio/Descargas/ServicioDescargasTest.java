@@ -26,9 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import mx.teldalio.Db.BloqueBD;
 import mx.teldalio.Db.DescargaBD;
@@ -78,11 +76,6 @@ public class ServicioDescargasTest {
         bloqueBD.Close();
     }
 
-    static String Md5(File archivo) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(archivo.toPath()));
-        return String.format("%032x", new BigInteger(1, digest));
-    }
-
     private void Pendiente(String md5) {
         DescargaBD descargaBD = new DescargaBD(app);
         descargaBD.Agregar(new Descarga("http://127.0.0.1/bloque11.zip", EstatusDescargas.Pendiente.ordinal(), md5,
@@ -113,7 +106,7 @@ public class ServicioDescargasTest {
     @Test
     public void descargaVerificaYDescomprimeElPaqueteDelBloque() throws Exception {
         Entorno.Wifi();
-        Pendiente(Md5(PAQUETE));
+        Pendiente(Entorno.Md5(PAQUETE));
         Iniciar();
         Descarga fila = Fila(app);
         assertEquals(EstatusDescargas.Descargando.ordinal(), fila.getStatus());
@@ -139,7 +132,7 @@ public class ServicioDescargasTest {
     @Test
     public void unaDescargaFallidaSePideOtraVezYAlReiniciarQuedaConError() throws Exception {
         Entorno.Wifi();
-        Pendiente(Md5(PAQUETE));
+        Pendiente(Entorno.Md5(PAQUETE));
         ServiceController<ServicioDescargas> servicio = Iniciar();
         int primera = Fila(app).getIdInterno();
         Terminar(DownloadManager.STATUS_FAILED);
@@ -155,7 +148,7 @@ public class ServicioDescargasTest {
 
     @Test
     public void soloDescargaConWifiYSinUnLibroGuardandose() throws Exception {
-        Pendiente(Md5(PAQUETE));
+        Pendiente(Entorno.Md5(PAQUETE));
         Iniciar();
         assertEquals(0, descargas.getRequestCount());
         Entorno.Wifi();
@@ -173,7 +166,7 @@ public class ServicioDescargasTest {
 
     @Test
     public void unPaqueteNoCopiadoSeDescomprimeAlIniciar() throws Exception {
-        Pendiente(Md5(PAQUETE));
+        Pendiente(Entorno.Md5(PAQUETE));
         DescargaBD descargaBD = new DescargaBD(app);
         descargaBD.ActualizarIdInterno(Fila(app).getIdDescarga(), 7, EstatusDescargas.NoCopiado.ordinal());
         descargaBD.Close();
