@@ -28,7 +28,11 @@ import mx.teldalio.Utils.Constantes;
 public class Entorno {
 
     public static ServidorEditorial IniciarServidor() throws Exception {
-        ServidorEditorial servidor = new ServidorEditorial(0, new File("stubs/editorial/datos"));
+        return IniciarServidor(new File("stubs/editorial/datos"));
+    }
+
+    public static ServidorEditorial IniciarServidor(File datos) throws Exception {
+        ServidorEditorial servidor = new ServidorEditorial(0, datos);
         Constantes.getlist = servidor.getUrl() + "getlist/";
         Constantes.getbook = servidor.getUrl() + "getbook/";
         return servidor;

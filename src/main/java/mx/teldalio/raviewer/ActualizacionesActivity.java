@@ -195,7 +195,7 @@ public class ActualizacionesActivity extends AppCompatActivity {
             }
 
             // The 1.5 s pause keeps the status text visible before the activity closes.
-            new WaitAndFinish().execute(1500, true);
+            new WaitAndFinish().execute(1500, exito);
         }
     }
 

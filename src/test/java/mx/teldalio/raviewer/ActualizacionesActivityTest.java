@@ -2,7 +2,6 @@ package mx.teldalio.raviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import editorial.ServidorEditorial;
@@ -107,6 +107,23 @@ public class ActualizacionesActivityTest {
         ActualizacionesActivity activity = Instalar("0000000000000");
         String texto = ((TextView) activity.findViewById(R.id.tvTxt)).getText().toString();
         assertEquals(app.getString(R.string.error_descargar_json) + " 3", texto);
+        assertFalse(UltimoLibroDescargado().getBooleanExtra("TODO_OK", true));
+        LibroBD libroBD = new LibroBD(app);
+        assertTrue(libroBD.dameLibros().isEmpty());
+        libroBD.Close();
+    }
+
+    @Test
+    public void siFallaLaDescargaDeLaPortadaNoGuardaElLibroYAvisaElFallo() throws Exception {
+        File datos = new File(app.getCacheDir(), "datos");
+        assertTrue(datos.mkdirs());
+        for (File f : new File("stubs/editorial/datos").listFiles())
+            if (!f.getName().equals("portada2.jpg"))
+                Files.copy(f.toPath(), new File(datos, f.getName()).toPath());
+        servidor.Detener();
+        servidor = Entorno.IniciarServidor(datos);
+
+        Instalar("978-607-9000-13-1");
         assertFalse(UltimoLibroDescargado().getBooleanExtra("TODO_OK", true));
         LibroBD libroBD = new LibroBD(app);
         assertTrue(libroBD.dameLibros().isEmpty());
