@@ -85,7 +85,7 @@ public class IndiceRecursoBD extends BaseBD {
     }
 	
 	/**
-	 * Existence is checked by IdRecurso, but the values inserted below carry no IdRecurso column.
+	 * Existence is checked by IdRecurso, which the insert below stores as the row's id.
 	 * The returned id is the one from the base insert.
 	 */
 	public long Agregar(IndiceRecurso recurso){
@@ -98,6 +98,7 @@ public class IndiceRecursoBD extends BaseBD {
         }
         
         Valores = new ContentValues();
+        Valores.put(IDRECURSO, recurso.getIdRecurso());
         Valores.put(IDINDICE, recurso.getIdIndice());
         Valores.put(ARCHIVO, recurso.getArchivo());
         Valores.put(TIPORECURSO, recurso.getTipoRecurso());

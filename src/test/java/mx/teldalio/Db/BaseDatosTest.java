@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.DatabaseUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import mx.teldalio.Descargas.EstatusDescargas;
 import mx.teldalio.Entidades.Bloque;
 import mx.teldalio.Entidades.Descarga;
 import mx.teldalio.Entidades.Indice;
+import mx.teldalio.Entidades.IndiceRecurso;
 import mx.teldalio.Entidades.Libro;
 import mx.teldalio.Entidades.TipoRecurso;
 
@@ -54,6 +56,20 @@ public class BaseDatosTest {
         assertEquals("d.zip", bloqueBD.DameBloque(11).getUrlArchivo());
         assertEquals(1, bloqueBD.getIdLibro(11));
         bloqueBD.Close();
+    }
+
+    @Test
+    public void cadaIndiceConservaSuRecursoYUnRecursoRepetidoSeActualiza() {
+        IndiceRecursoBD recursoBD = new IndiceRecursoBD(app);
+        recursoBD.Agregar(new IndiceRecurso(9, 4021, "otro.zip", 3));
+        recursoBD.Agregar(new IndiceRecurso(1, 4011, "sonidos.zip", 3));
+        assertEquals("otro.zip", recursoBD.DameRecursoIndice(4021).getArchivo());
+        assertEquals("sonidos.zip", recursoBD.DameRecursoIndice(4011).getArchivo());
+
+        recursoBD.Agregar(new IndiceRecurso(1, 4011, "sonidos2.zip", 3));
+        assertEquals("sonidos2.zip", recursoBD.DameRecurso(1).getArchivo());
+        assertEquals(2, DatabaseUtils.queryNumEntries(recursoBD.conn, "Recursos_Indices"));
+        recursoBD.Close();
     }
 
     @Test

@@ -57,7 +57,7 @@ public class TargetsActivityTest {
         for (Object[] i : indices) {
             int id = (Integer) i[0];
             indiceBD.Agregar(new Indice(id, 11, "Descripción " + id, (String) i[1], id, "/indices/t" + id + ".jpg", "Índice " + id));
-            recursoBD.Agregar(new IndiceRecurso(0, id, unidad + "/" + i[2], ((TipoRecursoIndice) i[3]).ordinal()));
+            recursoBD.Agregar(new IndiceRecurso(id - 110, id, unidad + "/" + i[2], ((TipoRecursoIndice) i[3]).ordinal()));
         }
         indiceBD.Close();
         recursoBD.Close();
