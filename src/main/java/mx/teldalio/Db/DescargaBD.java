@@ -345,6 +345,8 @@ public class DescargaBD extends BaseBD{
                             descarga.setConsecutivo(cursor.getInt(cursor.getColumnIndex(CONSECUTIVO)));
                         if(cursor.getColumnIndex(TIPO) >= 0)
                             descarga.setTipo(TipoRecurso.get(cursor.getInt(cursor.getColumnIndex(TIPO))));
+                        if(cursor.getColumnIndex(IDLIBRO) >= 0)
+                            descarga.setIdLibro(cursor.getInt(cursor.getColumnIndex(IDLIBRO)));
 
                         Descargas.add(descarga);
                     }while(cursor.moveToNext());

@@ -108,8 +108,8 @@ public class IndiceRecursoBD extends BaseBD {
 	}
 	
 	/**
-	 * The update selects rows by idIndice, not IdRecurso. Every resource row of that index
-	 * receives these values, and the count returned can be greater than 1.
+	 * The update selects the row by IdRecurso, so the other resources of the same index keep
+	 * their values.
 	 */
 	public int Modificar(IndiceRecurso recurso){
 		if(recurso == null) return -1;
@@ -121,8 +121,8 @@ public class IndiceRecursoBD extends BaseBD {
         int resultado=-1;
         
         try{
-              resultado = conn.update(NombreTabla, Valores, IDINDICE
-                                         + " = " + recurso.getIdIndice(),
+              resultado = conn.update(NombreTabla, Valores, IDRECURSO
+                                         + " = " + recurso.getIdRecurso(),
                                   null);
         }catch(Exception e){
                   e.printStackTrace();

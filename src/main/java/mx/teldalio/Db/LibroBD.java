@@ -183,7 +183,7 @@ public class LibroBD extends BaseBD {
 		try {
 			String where = "Tipo = "
 					+ TipoRecurso.Target.ordinal()
-					+ " and idBloque in ( select idIndice from Indices ind inner join Bloques bl on bl.idBloque = ind.idBloque where bl.idBloque = "
+					+ " and idBloque in ( select idIndice from Indices ind inner join Bloques bl on bl.idBloque = ind.idBloque where bl.idLibro = "
 					+ idLibro + ")";
 
 			int i = conn.delete("Descargas", where, null);

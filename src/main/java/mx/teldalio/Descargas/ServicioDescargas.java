@@ -140,6 +140,8 @@ public class ServicioDescargas extends Service {
 					procesarRecurso.execute();
 					break;
 				default :
+					descargaActual = null;
+					DescargarArchivo();
 					break;
 			} 
 		} catch (Exception e) {

@@ -75,8 +75,12 @@ public class AdapterLibros extends BaseAdapter{
     }
     
     private void setImage(ImageView img, String urlImage){
-        if(!urlImage.isEmpty() || new File(urlImage).exists())
+        if(!urlImage.isEmpty() && new File(urlImage).exists())
         	Picasso.with(context).load("file://" + urlImage).into(img);
+        else{
+        	Picasso.with(context).cancelRequest(img);
+        	img.setImageDrawable(null);
+        }
     }
     
     @Override

@@ -65,13 +65,15 @@ public class AdapterTargets extends ArrayAdapter<Indice>{
     	Indice i = lstIndices.get(position);
     	
     	// A database helper is opened and closed on every bind. The target image is set only when
-    	// the index has a linked resource record.
+    	// the index has a linked resource record; otherwise a recycled row is cleared.
     	IndiceRecursoBD idR = new IndiceRecursoBD(ctx);
     	IndiceRecurso iRec = idR.DameRecursoIndice(i.getIdIndice());
     	idR.Close();
     	
     	if(iRec != null)
     		setImage(holder.ivTarget, i.getUrlImagen());
+    	else
+    		setImage(holder.ivTarget, "");
     	
         holder.tvTitulo.setText(i.getTitulo());
         holder.tvDescripcion.setText(i.getDescripcion());
@@ -97,9 +99,12 @@ public class AdapterTargets extends ArrayAdapter<Indice>{
     }
     
     private void setImage(ImageView img, String urlImage){
-        if(urlImage.isEmpty() && !new File(urlImage).exists())
-        	//Hacer vacio el tag en caso de que no haya ruta de imagen
+        if(urlImage.isEmpty() || !new File(urlImage).exists()){
+        	//Hacer vacia la imagen y el tag en caso de que no haya imagen
+        	Picasso.with(ctx).cancelRequest(img);
+        	img.setImageDrawable(null);
         	img.setTag("");
+        }
         else{
             // The tag holds the path so other code can tell whether this view shows an image.
             Picasso.with(ctx).load("file://" + urlImage).into(img);

@@ -121,7 +121,7 @@ public class AdapterVisorExpandable extends BaseExpandableListAdapter{
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		return ((Libro)Objects.get(groupPosition)).getIdLibro();
 	}
 
 	@Override

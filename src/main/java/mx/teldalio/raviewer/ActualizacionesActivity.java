@@ -119,7 +119,9 @@ public class ActualizacionesActivity extends AppCompatActivity {
     }
 
     private void ShowMessage(String Mensaje){
-        tvTxt.setText(Mensaje);
+        if(tvTxt != null){
+            tvTxt.setText(Mensaje);
+        }
         new WaitAndFinish().execute(2000, false);
     }
 

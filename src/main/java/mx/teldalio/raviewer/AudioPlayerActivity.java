@@ -104,10 +104,11 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
              * que se reinicie la misma activity*/
             StorageUtil storage = new StorageUtil(getApplicationContext());
             storage.storeAudio(listaAudios);
+        } else {
+            /* Recuperar la lista salvada al recrear la activity*/
+            listaAudios = new StorageUtil(getApplicationContext()).loadAudio();
         }
 
-        // After the activity is recreated, listaAudios is still null here. No adapter is built,
-        // and updateTrackId skips the selection.
         if(adapterAudios == null && listaAudios != null){
             adapterAudios = new AdapterAudios(this, listaAudios);
             lvAudios.setAdapter(adapterAudios);
@@ -117,7 +118,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
 
         // startService starts the service and also returns its ComponentName, which the browser
         // then connects to. A service started this way outlives the binding, so onDestroy stops it
-        // explicitly.
+        // explicitly, unless the activity is only being recreated.
         mMediaBrowserCompat = new MediaBrowserCompat(this,
                 startService(intent),
                 mMediaBrowserCompatConnectionCallback,
@@ -128,18 +129,21 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mExecutorService.shutdown();
         MediaControllerCompat controllerCompat = MediaControllerCompat.getMediaController(this);
         // If audio is playing, it is paused before the browser disconnects and the service is
-        // stopped.
-        if(controllerCompat != null && controllerCompat.getPlaybackState() != null){
+        // stopped. A recreated activity (e.g. on rotation) keeps both.
+        if(!isChangingConfigurations() && controllerCompat != null && controllerCompat.getPlaybackState() != null){
             if(controllerCompat.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING){
                 controllerCompat.getTransportControls().pause();
             }
         }
 
         mMediaBrowserCompat.disconnect();
-        Intent intent = new Intent(getApplicationContext(), BackgroundAudioService.class);
-        stopService(intent);
+        if(!isChangingConfigurations()) {
+            Intent intent = new Intent(getApplicationContext(), BackgroundAudioService.class);
+            stopService(intent);
+        }
     }
 
     @Override
@@ -290,8 +294,14 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
                             * Pero es necesario sincronizar, convenientemente
                             * el estado y el onclick*/
                             setListeners();
-                            /*Reproducir el primer audio de la lista*/
-                            controllerCompat.getTransportControls().playFromMediaId("0", null);
+                            if(controllerCompat.getPlaybackState() == null) {
+                                /*Reproducir el primer audio de la lista*/
+                                controllerCompat.getTransportControls().playFromMediaId("0", null);
+                            } else {
+                                /*Mostrar la pista y el estado que ya se reproducen*/
+                                mMediaControllerCompatCallback.onMetadataChanged(controllerCompat.getMetadata());
+                                mMediaControllerCompatCallback.onPlaybackStateChanged(controllerCompat.getPlaybackState());
+                            }
                         }
                     }catch (RemoteException e) {
                         e.printStackTrace();

@@ -145,11 +145,13 @@ public class BuscarActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                llDescargar.setVisibility(View.GONE);
                 Finalizar("No se pudo realizar la búsqueda");
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                llDescargar.setVisibility(View.GONE);
                 Finalizar("No se pudo realizar la búsqueda");
             }
 

@@ -120,14 +120,14 @@ public class DescargasLibrosFragment extends Fragment implements ItemClickListen
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (myReceiver != null) {
             getActivity().unregisterReceiver(myReceiver);
         }
         if(myReceiverDD != null){
             getActivity().unregisterReceiver(myReceiverDD);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -154,6 +154,7 @@ public class DescargasLibrosFragment extends Fragment implements ItemClickListen
         switch (item.getEstatus()) {
             case Actualizar:
                 // Iniciar descargas
+                descargaDirecta = false;
                 ValidarPermiso(item.getIsbn(),item.getSubsistema());
                 break;
             case Descargado:

@@ -139,7 +139,7 @@ public class MainActivityFragment extends Fragment implements ILibroNuevoReceive
         myReceiver =new LibroNuevoReceiver();
         myReceiver.setListenerOnReceive(this);
         intentFilter=new IntentFilter(INTENT_FILTER_LIBRO_NUEVO);
-        // Registered with the activity, so onDestroy must unregister through getActivity() as
+        // Registered with the activity, so onDestroyView must unregister through getActivity() as
         // well.
         getActivity().registerReceiver(myReceiver,intentFilter);
 
@@ -153,9 +153,9 @@ public class MainActivityFragment extends Fragment implements ILibroNuevoReceive
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         getActivity().unregisterReceiver(myReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 

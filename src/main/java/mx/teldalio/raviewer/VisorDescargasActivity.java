@@ -88,6 +88,7 @@ public class VisorDescargasActivity extends AppCompatActivity  implements IDesca
             for(Libro libro : librosDescargas){
                 libro.setDescargas(descargaBD.DameDescargas(libro.getIdLibro()));
             }
+            descargaBD.Close();
 
             // The adapter and click listener are created once, and later refreshes only replace
             // the data. Groups are expanded only here, so books that appear later start collapsed.

@@ -54,7 +54,7 @@ public class WebViewActivity extends AppCompatActivity {
         webviewGlobal.getSettings().setAllowFileAccess(true);
         webviewGlobal.getSettings().setLoadWithOverviewMode(true);
         webviewGlobal.getSettings().setUseWideViewPort(true);
-        webviewGlobal.getSettings().setSupportMultipleWindows(true);
+        webviewGlobal.getSettings().setSupportMultipleWindows(false);
         // The cache is disabled and cleared so content unzipped again into the same path is read
         // fresh.
         webviewGlobal.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

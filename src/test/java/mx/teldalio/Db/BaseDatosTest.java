@@ -66,9 +66,12 @@ public class BaseDatosTest {
         assertEquals("otro.zip", recursoBD.DameRecursoIndice(4021).getArchivo());
         assertEquals("sonidos.zip", recursoBD.DameRecursoIndice(4011).getArchivo());
 
+        // Otro recurso del mismo índice no cambia al actualizar el primero
+        recursoBD.Agregar(new IndiceRecurso(2, 4011, "video.zip", 4));
         recursoBD.Agregar(new IndiceRecurso(1, 4011, "sonidos2.zip", 3));
         assertEquals("sonidos2.zip", recursoBD.DameRecurso(1).getArchivo());
-        assertEquals(2, DatabaseUtils.queryNumEntries(recursoBD.conn, "Recursos_Indices"));
+        assertEquals("video.zip", recursoBD.DameRecurso(2).getArchivo());
+        assertEquals(3, DatabaseUtils.queryNumEntries(recursoBD.conn, "Recursos_Indices"));
         recursoBD.Close();
     }
 
@@ -86,6 +89,7 @@ public class BaseDatosTest {
         indiceBD.Agregar(new Indice(211, 21, "", "1", 1, "", "Índice"));
         descargaBD.Agregar(new Descarga("p", EstatusDescargas.Terminado.ordinal(), "0", "", 1, 1, TipoRecurso.Portada, 1));
         descargaBD.Agregar(new Descarga("b", EstatusDescargas.Pendiente.ordinal(), "0", "", 11, 1, TipoRecurso.Bloque, 1));
+        descargaBD.Agregar(new Descarga("t", EstatusDescargas.Terminado.ordinal(), "0", "", 111, 1, TipoRecurso.Target, 1));
         descargaBD.Agregar(new Descarga("b", EstatusDescargas.Pendiente.ordinal(), "0", "", 21, 1, TipoRecurso.Bloque, 2));
 
         assertTrue(libroBD.Eliminar(1) > 0);
@@ -113,6 +117,7 @@ public class BaseDatosTest {
         descargaBD.Close();
         assertEquals(2, descargas.size());
         assertEquals("dos", descargas.get(0).getUrlDescarga());
+        assertEquals(1, descargas.get(0).getIdLibro());
         assertEquals(TipoRecurso.Target, descargas.get(1).getTipo());
     }
 

@@ -118,6 +118,19 @@ public class ServicioDescargasTest {
     }
 
     @Test
+    public void unaDescargaQueNoEsDeBloqueDaPasoALaSiguiente() throws Exception {
+        Entorno.Wifi();
+        DescargaBD descargaBD = new DescargaBD(app);
+        descargaBD.Agregar(new Descarga("http://127.0.0.1/portada1.jpg", EstatusDescargas.Pendiente.ordinal(), "0",
+                "Portada", 1, 0, TipoRecurso.Portada, 1));
+        descargaBD.Close();
+        Pendiente(Entorno.Md5(PAQUETE));
+        Iniciar();
+        Terminar(DownloadManager.STATUS_SUCCESSFUL);
+        Entorno.Esperar(() -> descargas.getRequestCount() == 2);
+    }
+
+    @Test
     public void unPaqueteConOtroMd5QuedaConError() throws Exception {
         Entorno.Wifi();
         Pendiente("0123456789abcdef0123456789abcdef");

@@ -16,8 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -31,6 +35,7 @@ import mx.teldalio.Descargas.ServicioDescargas;
 import mx.teldalio.Entidades.Descarga;
 import mx.teldalio.Entidades.TipoRecurso;
 import mx.teldalio.Entorno;
+import mx.teldalio.Utils.Constantes;
 import mx.teldalio.Utils.FileUtils;
 
 /**
@@ -111,6 +116,20 @@ public class ActualizacionesActivityTest {
         LibroBD libroBD = new LibroBD(app);
         assertTrue(libroBD.dameLibros().isEmpty());
         libroBD.Close();
+
+        // El usuario sale antes de que el servidor responda con el fallo: el aviso llega igual
+        int enviados = shadowOf(app).getBroadcastIntents().size();
+        try (ServerSocket lento = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Constantes.getbook = "http://127.0.0.1:" + lento.getLocalPort() + "/getbook/";
+            Intent intent = new Intent(app, ActualizacionesActivity.class).putExtra(ActualizacionesActivity.URL, "0000000000000");
+            ActivityController<ActualizacionesActivity> pantalla = Robolectric.buildActivity(ActualizacionesActivity.class, intent).setup();
+            try (Socket peticion = lento.accept()) {
+                pantalla.destroy();
+                peticion.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                Entorno.Esperar(() -> shadowOf(app).getBroadcastIntents().size() > enviados);
+            }
+        }
+        assertFalse(UltimoLibroDescargado().getBooleanExtra("TODO_OK", true));
     }
 
     @Test

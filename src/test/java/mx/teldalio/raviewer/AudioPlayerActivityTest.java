@@ -1,6 +1,8 @@
 package mx.teldalio.raviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.ScheduledExecutorService;
 
 import mx.teldalio.Utils.FileUtils;
 import mx.teldalio.audio.BackgroundAudioService;
@@ -40,9 +44,9 @@ import mx.teldalio.audio.StorageUtil;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest {
 
-    @Test
-    public void listaLosAudiosYMuestraLaPistaYElEstado() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
+
+    private ActivityController<AudioPlayerActivity> Pantalla() throws Exception {
         String carpeta = FileUtils.getUnzipAudioDirectory(app);
         new ZipFile("stubs/editorial/datos/bloque11.zip").extractFile("audio.zip", carpeta);
         new ZipFile(carpeta + "audio.zip").extractAll(carpeta);
@@ -52,7 +56,12 @@ public class AudioPlayerActivityTest {
                 .onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudioService.class), binder);
         Intent intent = new Intent(app, AudioPlayerActivity.class).putExtra(WebViewActivity.DIR_BASE, carpeta);
-        AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+    }
+
+    @Test
+    public void listaLosAudiosYMuestraLaPistaYElEstado() throws Exception {
+        AudioPlayerActivity activity = Pantalla().get();
 
         ListView lista = activity.findViewById(R.id.lvAudios);
         assertEquals(2, lista.getAdapter().getCount());
@@ -76,5 +85,17 @@ public class AudioPlayerActivityTest {
         callback.onPlaybackStateChanged(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_STOPPED, 30000, 1f).build());
         assertEquals(R.drawable.ic_play_circle_filled, shadowOf(play.getDrawable()).getCreatedFromResId());
         assertEquals(30000, barra.getProgress());
+    }
+
+    @Test
+    public void alRecrearLaPantallaConservaLaListaYElServicio() throws Exception {
+        ActivityController<AudioPlayerActivity> pantalla = Pantalla();
+        ScheduledExecutorService ejecutor = ReflectionHelpers.getField(pantalla.get(), "mExecutorService");
+        pantalla.recreate();
+        assertTrue(ejecutor.isShutdown());
+        assertEquals(2, ((ListView) pantalla.get().findViewById(R.id.lvAudios)).getAdapter().getCount());
+        assertNull(shadowOf(app).getNextStoppedService());
+        pantalla.destroy();
+        assertEquals(BackgroundAudioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import editorial.ServidorEditorial;
@@ -142,6 +144,27 @@ public class DescargasLibrosFragmentTest {
         assertFalse(intent.getBooleanExtra(ActualizacionesActivity.DESCARGA_DIRECTA, true));
     }
 
+    private int Receptores(String accion) {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.getIntentFilter().hasAction(accion))
+                n++;
+        return n;
+    }
+
+    @Test
+    public void alRecrearSuVistaLosFragmentosNoDuplicanSusReceptores() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentManager fragmentos = activity.getSupportFragmentManager();
+        for (Fragment f : fragmentos.getFragments()) {
+            fragmentos.beginTransaction().detach(f).commitNow();
+            fragmentos.beginTransaction().attach(f).commitNow();
+        }
+        assertEquals(1, Receptores(DescargasLibrosFragment.INTENT_FILTER_LIBRO_DESCARGADO));
+        assertEquals(1, Receptores(BuscarActivity.INTENT_FILTER_DESCARGA_DIRECTA));
+        assertEquals(1, Receptores(MainActivityFragment.INTENT_FILTER_LIBRO_NUEVO));
+    }
+
     private static void Capturar(String digitos) {
         AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialogo.findViewById(R.id.isbn)).setText(digitos);
@@ -157,8 +180,14 @@ public class DescargasLibrosFragmentTest {
         Guardar(app, 3, "Español 3", 1, "978-607-9000-14-8");
         RecyclerView catalogo = AbrirCatalogo();
 
+        // Tras una descarga directa desde la búsqueda, el libro por actualizar se pide al servidor
+        activity.sendBroadcast(new Intent(BuscarActivity.INTENT_FILTER_DESCARGA_DIRECTA).putExtra("ISBN", "978-607-9000-13-1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra(ActualizacionesActivity.DESCARGA_DIRECTA, false));
         Celda(catalogo, 1).findViewById(R.id.item_image_view).performClick();
-        assertEquals("978-607-9000-12-4", shadowOf(activity).getNextStartedActivity().getStringExtra(ActualizacionesActivity.URL));
+        Intent actualizar = shadowOf(activity).getNextStartedActivity();
+        assertEquals("978-607-9000-12-4", actualizar.getStringExtra(ActualizacionesActivity.URL));
+        assertFalse(actualizar.getBooleanExtra(ActualizacionesActivity.DESCARGA_DIRECTA, true));
 
         Celda(catalogo, 4).findViewById(R.id.item_image_view).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());

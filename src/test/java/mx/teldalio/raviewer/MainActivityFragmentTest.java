@@ -83,12 +83,19 @@ public class MainActivityFragmentTest {
 
         // Un libro nuevo recarga la lista y conserva la selección
         LibroBD libroBD = new LibroBD(app);
-        libroBD.Agregar(new Libro(3, "Español 3", portada.getPath(), 1, "978-607-9000-14-8"));
+        libroBD.Agregar(new Libro(3, "Español 3", "", 1, "978-607-9000-14-8"));
         libroBD.Close();
         activity.sendBroadcast(new Intent(MainActivityFragment.INTENT_FILTER_LIBRO_NUEVO));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(1, ((mx.teldalio.adapters.AdapterLibros) grid.getAdapter()).getItemSeleccionado());
+
+        // Una fila reciclada para un libro sin portada no conserva la anterior
+        final ImageView imagen = grid.getChildAt(0).findViewById(R.id.ivPortada);
+        Entorno.Esperar(() -> imagen.getDrawable() != null);
+        assertEquals("Español 3", ((Libro) grid.getAdapter().getItem(1)).getNombre());
+        grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertNull(imagen.getDrawable());
     }
 
     private static MainActivityFragment Fragmento(MainActivity activity) {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import mx.teldalio.Utils.FileUtils;
 @RunWith(RobolectricTestRunner.class)
 public class TargetsActivityTest {
 
+    static final String IMAGEN = new File("stubs/editorial/datos/target1.jpg").getAbsolutePath();
     Application app;
     TargetsActivity activity;
     ListView lista;
@@ -56,9 +58,11 @@ public class TargetsActivityTest {
                 {115, "3.5", "falta.zip", TipoRecursoIndice.Audio}};
         for (Object[] i : indices) {
             int id = (Integer) i[0];
-            indiceBD.Agregar(new Indice(id, 11, "Descripción " + id, (String) i[1], id, "/indices/t" + id + ".jpg", "Índice " + id));
+            indiceBD.Agregar(new Indice(id, 11, "Descripción " + id, (String) i[1], id, IMAGEN, "Índice " + id));
             recursoBD.Agregar(new IndiceRecurso(id - 110, id, unidad + "/" + i[2], ((TipoRecursoIndice) i[3]).ordinal()));
         }
+        // Un índice sin recurso
+        indiceBD.Agregar(new Indice(116, 11, "Descripción 116", "22", 116, IMAGEN, "Índice 116"));
         indiceBD.Close();
         recursoBD.Close();
         Pantalla();
@@ -82,13 +86,19 @@ public class TargetsActivityTest {
 
     @Test
     public void muestraLosIndicesYAbreElVisorDeCadaRecurso() throws Exception {
-        assertEquals(5, lista.getAdapter().getCount());
+        assertEquals(6, lista.getAdapter().getCount());
         assertEquals("Índice 111", Texto(lista.getChildAt(0), R.id.tvTitulo));
         assertEquals("Descripción 111", Texto(lista.getChildAt(0), R.id.tvDescripcion));
         assertEquals("Página 12", Texto(lista.getChildAt(0), R.id.tvPagina));
         assertEquals("Portada interior", Texto(lista.getChildAt(2), R.id.tvPagina));
         assertEquals("Página 3.5", Texto(lista.getAdapter().getView(4, null, lista), R.id.tvPagina));
-        assertEquals("/indices/t111.jpg", lista.getChildAt(0).findViewById(R.id.ivTarget).getTag());
+        final ImageView imagen = lista.getChildAt(0).findViewById(R.id.ivTarget);
+        assertEquals(IMAGEN, imagen.getTag());
+        Entorno.Esperar(() -> imagen.getDrawable() != null);
+        // La fila reciclada para el índice sin recurso queda sin imagen
+        lista.getAdapter().getView(5, lista.getChildAt(0), lista);
+        assertEquals("", imagen.getTag());
+        assertNull(imagen.getDrawable());
 
         Intent audio = Abrir(0);
         assertEquals(AudioPlayerActivity.class.getName(), audio.getComponent().getClassName());
