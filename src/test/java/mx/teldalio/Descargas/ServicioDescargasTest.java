@@ -37,7 +37,7 @@ import mx.teldalio.Entorno;
 import mx.teldalio.Utils.FileUtils;
 
 /**
- * J9: descarga en segundo plano de los paquetes de los bloques. El DownloadManager es del anfitrión:
+ * Descarga en segundo plano de los paquetes de los bloques. El DownloadManager es del anfitrión:
  * la prueba deja el archivo donde se pidió, fija el estatus y avisa que terminó.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 
 /**
- * J12: el servicio reproduce la lista guardada. Robolectric no entrega las órdenes de un
+ * El servicio reproduce la lista guardada. Robolectric no entrega las órdenes de un
  * controlador a la sesión, así que la prueba llama al callback de la sesión.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import mx.teldalio.Utils.Constantes;
 import mx.teldalio.Utils.FileUtils;
 
 /**
- * J8: instalar un libro desde el servidor de la editorial.
+ * Instalar un libro desde el servidor de la editorial.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActualizacionesActivityTest {

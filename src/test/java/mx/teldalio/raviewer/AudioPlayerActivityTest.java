@@ -37,7 +37,7 @@ import mx.teldalio.audio.BackgroundAudioService;
 import mx.teldalio.audio.StorageUtil;
 
 /**
- * J12: el reproductor de audio lista los audios de la carpeta, arranca el servicio y muestra lo que
+ * El reproductor de audio lista los audios de la carpeta, arranca el servicio y muestra lo que
  * éste publica. Robolectric no lleva los cambios de la sesión al controlador: la prueba los entrega
  * al callback del controlador.
  */

@@ -27,7 +27,7 @@ import mx.teldalio.Entorno;
 import mx.teldalio.Utils.Preferences;
 
 /**
- * J7: buscar un libro por su ISBN completo y descargarlo directamente (J8 con el JSON guardado).
+ * Buscar un libro por su ISBN completo y descargarlo directamente (la instalación con el JSON guardado).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuscarActivityTest {

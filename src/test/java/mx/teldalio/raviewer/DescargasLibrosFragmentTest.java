@@ -39,7 +39,7 @@ import mx.teldalio.Entorno;
 import mx.teldalio.Utils.Preferences;
 
 /**
- * J5 (catálogo) y J6 (obtener un libro del catálogo).
+ * El catálogo y obtener un libro del catálogo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DescargasLibrosFragmentTest {

@@ -36,7 +36,7 @@ import mx.teldalio.Utils.FileUtils;
 import mx.teldalio.Utils.Preferences;
 
 /**
- * J3 (biblioteca de libros descargados) y J4 (eliminar un libro).
+ * La biblioteca de libros descargados y eliminar un libro.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFragmentTest {

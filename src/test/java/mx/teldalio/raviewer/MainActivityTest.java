@@ -42,8 +42,8 @@ import mx.teldalio.Utils.FileUtils;
 import mx.teldalio.Utils.Preferences;
 
 /**
- * J1, el arranque de la aplicación (MainActivity con el catálogo del servidor de la editorial) y sus
- * guías de la primera ejecución; J2, la limpieza tras actualizar el esquema.
+ * El arranque de la aplicación (MainActivity con el catálogo del servidor de la editorial) y sus
+ * guías de la primera ejecución; la limpieza tras actualizar el esquema.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -35,7 +35,7 @@ import mx.teldalio.Entorno;
 import mx.teldalio.Utils.FileUtils;
 
 /**
- * J11: los índices de un bloque y la apertura de sus recursos, con el paquete del bloque del
+ * Los índices de un bloque y la apertura de sus recursos, con el paquete del bloque del
  * servidor de la editorial ya descomprimido.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import mx.teldalio.Entidades.Libro;
 import mx.teldalio.Entidades.TipoRecurso;
 
 /**
- * J10: el visor de descargas.
+ * El visor de descargas.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VisorDescargasActivityTest {

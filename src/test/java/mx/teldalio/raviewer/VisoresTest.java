@@ -34,7 +34,7 @@ import mx.teldalio.Entorno;
 import mx.teldalio.Utils.FileUtils;
 
 /**
- * J13 a J16: los visores de un recurso ya descomprimido en su carpeta.
+ * Los visores de un recurso ya descomprimido en su carpeta.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VisoresTest {
