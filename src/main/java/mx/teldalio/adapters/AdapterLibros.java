@@ -1,6 +1,7 @@
 package mx.teldalio.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class AdapterLibros extends BaseAdapter{
         if(itemSeleccionado >= 0 && position == itemSeleccionado)
         	convertView.setBackgroundColor(context.getResources().getColor(R.color.highlight_selector));
         else
-        	convertView.setBackgroundColor(0x00000000);
+        	convertView.setBackgroundColor(Color.TRANSPARENT);
         
         
         setImage(holder.img, item.getUrlImagen());

@@ -1,6 +1,7 @@
 package mx.teldalio.audio;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -26,7 +27,7 @@ public class AdapterAudios extends ArrayAdapter<Track> {
         TextView view = (TextView) super.getView(position, convertView, parent);
         view.setText(getItem(position).getTitulo());
         view.setBackgroundColor(position == itemSeleccionado
-                ? getContext().getResources().getColor(R.color.highlight_selector) : 0x00000000);
+                ? getContext().getResources().getColor(R.color.highlight_selector) : Color.TRANSPARENT);
         return view;
     }
 

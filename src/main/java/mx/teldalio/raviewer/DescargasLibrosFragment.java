@@ -144,7 +144,7 @@ public class DescargasLibrosFragment extends Fragment implements ItemClickListen
 
         // Enviar broadcast
         if (descargado) {
-            Intent intent = new Intent("com.gpoe.raviewer.Descargas.LIBRO_NUEVO");
+            Intent intent = new Intent(MainActivityFragment.INTENT_FILTER_LIBRO_NUEVO);
             getActivity().sendBroadcast(intent);
         }
     }

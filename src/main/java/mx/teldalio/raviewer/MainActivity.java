@@ -193,9 +193,9 @@ public class MainActivity extends AppCompatActivity implements CallbacksMaster {
         showPrompt(actionView, "", "Muestra el historial de los recursos descargados", new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
             public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
-                // Only states 4 and 6 turn the preference off, which keeps CargarVista from
-                // starting the chain again.
-                if (state == 4 || state == 6) {
+                // Only a finished or dismissed prompt turns the preference off, which keeps
+                // CargarVista from starting the chain again.
+                if (state == MaterialTapTargetPrompt.STATE_FINISHED || state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                     new Preferences(MainActivity.this).setPrompt(false);
                 }
             }
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements CallbacksMaster {
             @Override
             public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
                 // Advances the chain: after tab 0 comes tab 1, and after tab 1 the actions prompt.
-                if (state == 4 || state == 6) {
+                if (state == MaterialTapTargetPrompt.STATE_FINISHED || state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                     if (index==0){
                         showTabPrompt(1);
                     }else {
@@ -341,15 +341,15 @@ public class MainActivity extends AppCompatActivity implements CallbacksMaster {
 
             try {
                 //borrar directorio donde están alojados el total de los recursos
-                File recursos= ctx.getDir("Recursos",0);
+                File recursos= ctx.getDir("Recursos",Context.MODE_PRIVATE);
                 FileUtils.EliminarCarpeta(recursos);
 
                 //borrar directorio indices
-                File indice = ctx.getDir("indices",0);
+                File indice = ctx.getDir("indices",Context.MODE_PRIVATE);
                 FileUtils.EliminarCarpeta(indice);
 
                 //borrar directorio de imagenes
-                File imagenes= ctx.getDir("portadas",0);
+                File imagenes= ctx.getDir("portadas",Context.MODE_PRIVATE);
                 FileUtils.EliminarCarpeta(imagenes);
 
                 //eliminar directorio de la SD
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements CallbacksMaster {
                     FileUtils.EliminarCarpeta(dirCache);
                 }
 
-                FileUtils.EliminarCarpeta(ctx.getDir("webview",0));
+                FileUtils.EliminarCarpeta(ctx.getDir("webview",Context.MODE_PRIVATE));
                 salida=true;
             }catch (Exception ex){
                 ex.printStackTrace();
