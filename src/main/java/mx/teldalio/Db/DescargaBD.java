@@ -156,7 +156,7 @@ public class DescargaBD extends BaseBD{
                 if(cursor.moveToFirst()){
                     // idDescarga comes from AUTOINCREMENT and is positive, so any returned row
                     // counts as existing.
-                    existe = cursor.getInt(0) < 0 ? false : true;
+                    existe = cursor.getInt(0) >= 0;
                 }
                 cursor.close();
             }

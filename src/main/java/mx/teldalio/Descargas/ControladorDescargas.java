@@ -105,7 +105,7 @@ public class ControladorDescargas {
 									break;
 								default:
 									observaciones = "Error al intentar realizar la descarga";
-									detalles = "status: STATUS_FAILED,  reason: " + String.valueOf(reason);
+									detalles = "status: STATUS_FAILED,  reason: " + reason;
 									break;
 							}
 			        		DescargaBD baseDb = new DescargaBD(context);

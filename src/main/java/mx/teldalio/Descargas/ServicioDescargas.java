@@ -276,16 +276,13 @@ public class ServicioDescargas extends Service {
 	        		baseDb.Close();				
 				}
 				else if (status == DownloadManager.STATUS_PAUSED) {
-					String razon = String.valueOf(reason);
-					ShowLog("PAUSED: " + razon);
+					ShowLog("PAUSED: " + reason);
 				}
 				else if (status == DownloadManager.STATUS_PENDING) {
-					String razon = String.valueOf(reason);
-					ShowLog("PENDING: " + razon);
+					ShowLog("PENDING: " + reason);
 				}
 				else if (status == DownloadManager.STATUS_RUNNING) {
-					String razon = String.valueOf(reason);
-					ShowLog("RUNNING: " + razon);
+					ShowLog("RUNNING: " + reason);
 				}
 			}
 			descargaCursor.close();	
@@ -382,7 +379,7 @@ public class ServicioDescargas extends Service {
 		}
 
 		if(!razon.isEmpty()) {
-			razon = razon + ". Id:" + String.valueOf(reason);
+			razon = razon + ". Id:" + reason;
 		}
 		return razon;
 	}

@@ -115,7 +115,7 @@ public class Bloque {
 
     public String getRomano(){
         if (this.romano.isEmpty())
-            this.romano = new RomanNumeral(this.Consecutivo).toString();;
+            this.romano = new RomanNumeral(this.Consecutivo).toString();
 
         return this.romano;
     }

@@ -41,7 +41,7 @@ public class AdapterVisorExpandable extends BaseExpandableListAdapter{
         if(Objects != null){
         	// Returns null when there are no books or the book has no download list. getChildView
         	// therefore relies on getChildrenCount asking only for existing children.
-        	ArrayList<Descarga> descargas = ((Libro)Objects.get(groupPosition)).getDescargas();
+        	ArrayList<Descarga> descargas = Objects.get(groupPosition).getDescargas();
             if(descargas != null){
                 return descargas.get(childPosition);
             }
@@ -111,7 +111,7 @@ public class AdapterVisorExpandable extends BaseExpandableListAdapter{
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		if(Objects != null){
-			ArrayList<Descarga> descargas = ((Libro)Objects.get(groupPosition)).getDescargas();
+			ArrayList<Descarga> descargas = Objects.get(groupPosition).getDescargas();
 			if(descargas != null){
 				return descargas.size();
 			}
@@ -121,7 +121,7 @@ public class AdapterVisorExpandable extends BaseExpandableListAdapter{
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return ((Libro)Objects.get(groupPosition)).getIdLibro();
+		return Objects.get(groupPosition).getIdLibro();
 	}
 
 	@Override

@@ -129,8 +129,7 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<SectionedGridAdap
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
-        ViewHolder viewHolder = new ViewHolder(layoutInflater.inflate(viewType, parent, false), viewType);
-        return viewHolder;
+        return new ViewHolder(layoutInflater.inflate(viewType, parent, false), viewType);
     }
 
 

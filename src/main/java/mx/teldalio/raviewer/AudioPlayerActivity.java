@@ -412,7 +412,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
             int timeToUpdateInterval = (int) ((SystemClock.elapsedRealtime()
                     - mLastPlaybackState.getLastPositionUpdateTime()));
             /* Una vez obtenido el tiempo hay que transformar los milisegundos*/
-            currentPosition += (int)timeToUpdateInterval * mLastPlaybackState.getPlaybackSpeed();
+            currentPosition += timeToUpdateInterval * mLastPlaybackState.getPlaybackSpeed();
         }
 
         sbAudio.setProgress((int) currentPosition);

@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements CallbacksMaster {
      */
     private void showPrompt(View target, String title, String message, MaterialTapTargetPrompt.PromptStateChangeListener promptStateChangeListener) {
         if (target!=null) {
-            MaterialTapTargetPrompt.Builder builder=(MaterialTapTargetPrompt.Builder)new MaterialTapTargetPrompt.Builder(this,R.style.MaterialTapTargetPromptTheme_FabTarget)
+            MaterialTapTargetPrompt.Builder builder=new MaterialTapTargetPrompt.Builder(this,R.style.MaterialTapTargetPromptTheme_FabTarget)
                     .setPrimaryText(title)
                     .setSecondaryText(message)
                     .setAnimationInterpolator(new FastOutSlowInInterpolator())

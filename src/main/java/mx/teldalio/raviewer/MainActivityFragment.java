@@ -72,8 +72,7 @@ public class MainActivityFragment extends Fragment implements ILibroNuevoReceive
     }
 
     public static MainActivityFragment newInstance(){
-        MainActivityFragment fragment=new MainActivityFragment();
-        return fragment;
+        return new MainActivityFragment();
     }
 
     /**
