@@ -6,7 +6,7 @@ package mx.teldalio.Callbacks;
 
 public interface IDescargaDirecta {
     /**
-     * Called with fileReload when a file is to be downloaded directly.
+     * Called with the ISBN of the book that is to be downloaded directly.
      */
-    void DescargaDirecta(String fileReload);
+    void DescargaDirecta(String isbn);
 }

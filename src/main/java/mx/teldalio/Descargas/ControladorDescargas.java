@@ -144,8 +144,8 @@ public class ControladorDescargas {
 						baseDb.ActualizarIdInterno(actual.getIdDescarga(), 0, EstatusDescargas.Pendiente.ordinal());
 					}
 				}
-			} catch(Exception descargasIncompletas) {
-				descargasIncompletas.printStackTrace();
+			} catch(Exception e) {
+				e.printStackTrace();
 			} finally {
 				baseDb.Close();
 			}

@@ -117,8 +117,8 @@ public class ServicioDescargas extends Service {
 				// Intentamos volver a descargar la misma
 				DescargarArchivo(); 
 			}
-		} catch (Exception descargaErronea) {
-			descargaErronea.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} 
 	}
 	
@@ -180,8 +180,8 @@ public class ServicioDescargas extends Service {
 				}
 				zip.extractAll(directorioDestino);
 				resultado = true;
-			} catch (Exception descomprimir) {
-				descomprimir.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return resultado;
@@ -191,8 +191,8 @@ public class ServicioDescargas extends Service {
 		DescargaBD baseDb = new DescargaBD(context);
 		try {
 			baseDb.ActualizarEstatus(idDescarga, estatus);
-		} catch (Exception actualizarDescarga) {
-			actualizarDescarga.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			baseDb.Close();
 		}
@@ -386,7 +386,7 @@ public class ServicioDescargas extends Service {
 	
 	private class atDescargasNoCopiadas extends AsyncTask<Object, Object, Object> {
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			DescargaBD baseDb = null;
 			try {
 				baseDb = new DescargaBD(ServicioDescargas.this);
@@ -399,8 +399,8 @@ public class ServicioDescargas extends Service {
 						}
 					}
 				}
-			} catch(Exception enGenerarRespuesta) {
-				enGenerarRespuesta.printStackTrace();
+			} catch(Exception e) {
+				e.printStackTrace();
 			} finally {
 		      	if(baseDb != null) {
 		      		baseDb.Close();

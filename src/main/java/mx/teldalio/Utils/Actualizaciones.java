@@ -80,8 +80,8 @@ public class Actualizaciones {
     private boolean AgregarLibro(){
         boolean resultado = false;
 
-        LibroBD con = new LibroBD(this.ctx);
-        DescargaBD cdb = new DescargaBD(this.ctx);
+        LibroBD librodb = new LibroBD(this.ctx);
+        DescargaBD descargadb = new DescargaBD(this.ctx);
 
         try {
 
@@ -91,9 +91,9 @@ public class Actualizaciones {
 
             this.lb.setUrlImagen(to);
 
-            if(con.Agregar(this.lb) > 0){
+            if(librodb.Agregar(this.lb) > 0){
 
-                cdb.Agregar(new Descarga(from, EstatusDescargas.Terminado.ordinal(), "0", "Portada", this.lb.getIdLibro(), 1, TipoRecurso.Portada, this.lb.getIdLibro()));
+                descargadb.Agregar(new Descarga(from, EstatusDescargas.Terminado.ordinal(), "0", "Portada", this.lb.getIdLibro(), 1, TipoRecurso.Portada, this.lb.getIdLibro()));
                 resultado = true;
             }
 
@@ -103,11 +103,11 @@ public class Actualizaciones {
 
         }finally {
 
-            con.Close();
-            con = null;
+            librodb.Close();
+            librodb = null;
 
-            cdb.Close();
-            cdb = null;
+            descargadb.Close();
+            descargadb = null;
         }
 
         return resultado;
@@ -122,8 +122,8 @@ public class Actualizaciones {
             if(bloques.size() > 0) {
 
                 int totalBloques = bloques.size();
-                BloqueBD btok = new BloqueBD(this.ctx);
-                DescargaBD cdb = new DescargaBD(this.ctx);
+                BloqueBD bloquedb = new BloqueBD(this.ctx);
+                DescargaBD descargadb = new DescargaBD(this.ctx);
 
                 try {
 
@@ -135,10 +135,10 @@ public class Actualizaciones {
                         String to = this.dirRes + File.separator + FileUtils.getFileNameFromString(from);
                         b.setUrlArchivo(to);
 
-                        if(btok.Agregar(b) > 0){
+                        if(bloquedb.Agregar(b) > 0){
 
                             if(!from.isEmpty())
-                                cdb.Agregar(new Descarga(from, EstatusDescargas.Pendiente.ordinal(), b.getMD5(), "Recursos Multimedia", b.getIdBloque(), b.getConsecutivo(), TipoRecurso.Bloque, this.lb.getIdLibro()));
+                                descargadb.Agregar(new Descarga(from, EstatusDescargas.Pendiente.ordinal(), b.getMD5(), "Recursos Multimedia", b.getIdBloque(), b.getConsecutivo(), TipoRecurso.Bloque, this.lb.getIdLibro()));
 
 
                             ArrayList<Indice> indices = b.getIndices();
@@ -173,7 +173,7 @@ public class Actualizaciones {
 
                                                 }
 
-                                                cdb.Agregar(new Descarga(from, EstatusDescargas.Terminado.ordinal(), "0", indice.getTitulo(), indice.getIdIndice(), 1, TipoRecurso.Target, this.lb.getIdLibro()));
+                                                descargadb.Agregar(new Descarga(from, EstatusDescargas.Terminado.ordinal(), "0", indice.getTitulo(), indice.getIdIndice(), 1, TipoRecurso.Target, this.lb.getIdLibro()));
 
                                             }
                                         }
@@ -197,11 +197,11 @@ public class Actualizaciones {
                     resultado = false;
                 }finally {
 
-                    btok.Close();
-                    btok = null;
+                    bloquedb.Close();
+                    bloquedb = null;
 
-                    cdb.Close();
-                    cdb = null;
+                    descargadb.Close();
+                    descargadb = null;
 
                 }
             }

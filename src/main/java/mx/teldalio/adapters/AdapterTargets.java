@@ -62,22 +62,22 @@ public class AdapterTargets extends ArrayAdapter<Indice>{
     		holder = (ViewHolder)view.getTag();
         }
     	
-    	Indice i = lstIndices.get(position);
+    	Indice indice = lstIndices.get(position);
     	
     	// A database helper is opened and closed on every bind. The target image is set only when
     	// the index has a linked resource record; otherwise a recycled row is cleared.
-    	IndiceRecursoBD idR = new IndiceRecursoBD(ctx);
-    	IndiceRecurso iRec = idR.DameRecursoIndice(i.getIdIndice());
-    	idR.Close();
+    	IndiceRecursoBD indiceRecursoBD = new IndiceRecursoBD(ctx);
+    	IndiceRecurso recurso = indiceRecursoBD.DameRecursoIndice(indice.getIdIndice());
+    	indiceRecursoBD.Close();
     	
-    	if(iRec != null)
-    		setImage(holder.ivTarget, i.getUrlImagen());
+    	if(recurso != null)
+    		setImage(holder.ivTarget, indice.getUrlImagen());
     	else
     		setImage(holder.ivTarget, "");
     	
-        holder.tvTitulo.setText(i.getTitulo());
-        holder.tvDescripcion.setText(i.getDescripcion());
-        holder.tvPagina.setText(getLocalizacion(i.getPagina()));
+        holder.tvTitulo.setText(indice.getTitulo());
+        holder.tvDescripcion.setText(indice.getDescripcion());
+        holder.tvPagina.setText(getLocalizacion(indice.getPagina()));
         
         return view;
     }

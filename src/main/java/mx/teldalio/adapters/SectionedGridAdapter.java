@@ -183,13 +183,13 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<SectionedGridAdap
 
         // A negative position means no item is laid out yet, and then the header is left as it is.
         if(positionFirstItemVisible >= 0){
-            Object objetoMVisible = mDataArrayList.get(positionFirstItemVisible);
+            Object objetoVisible = mDataArrayList.get(positionFirstItemVisible);
 
             //Si el elemento en la primera posición es un subsistena, unicamente
             // asignar ese valor al header
-            if(objetoMVisible instanceof Subsistema){
+            if(objetoVisible instanceof Subsistema){
 
-                Subsistema s = (Subsistema)objetoMVisible;
+                Subsistema s = (Subsistema)objetoVisible;
                 header.setText(s.getNombre());
 
                 parentHeader.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<SectionedGridAdap
 
                     // idSubsistema is the section's list index set by getHeaders, so the lookup
                     // below returns that book's section.
-                    Libro l = (Libro)objetoMVisible;
+                    Libro l = (Libro)objetoVisible;
                     //Realizar los cambios de objeto
                     s = (Subsistema)mDataArrayList.get(l.getIdSubsistema());
                     header.setText(s.getNombre());
@@ -291,7 +291,7 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<SectionedGridAdap
                     }
                 }
                 else {
-                    Libro l = (Libro)objetoMVisible;
+                    Libro l = (Libro)objetoVisible;
                     //Realizar los cambios de objeto
                     s = (Subsistema)mDataArrayList.get(l.getIdSubsistema());
                     header.setText(s.getNombre());

@@ -48,7 +48,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
      * Seek bar refresh period in milliseconds. The first refresh comes after
      * PROGRESS_UPDATE_INITIAL_INTERVAL, i.e. 100 ms.
      */
-    private static final long PROGRESS_UPDATE_INTERNAL = 1000;
+    private static final long PROGRESS_UPDATE_INTERVAL = 1000;
     private static final long PROGRESS_UPDATE_INITIAL_INTERVAL = 100;
 
     /* Para comprobar que el servicio en segundo plano del audio
@@ -388,7 +388,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
                         }
                     },
                     PROGRESS_UPDATE_INITIAL_INTERVAL,
-                    PROGRESS_UPDATE_INTERNAL,
+                    PROGRESS_UPDATE_INTERVAL,
                     TimeUnit.MILLISECONDS
             );
         }

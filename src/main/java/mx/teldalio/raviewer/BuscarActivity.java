@@ -126,10 +126,10 @@ public class BuscarActivity extends AppCompatActivity implements View.OnClickLis
         });
     }
 
-    private void getBook(String mIsbn){
+    private void getBook(String isbn){
         // The entered text goes through getFileNameFromString before being appended to
         // Constantes.getbook. ActualizacionesActivity applies the same step to its URL.
-        RestClient.get(Constantes.getbook + FileUtils.getFileNameFromString(mIsbn), null, new JsonHttpResponseHandler() {
+        RestClient.get(Constantes.getbook + FileUtils.getFileNameFromString(isbn), null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The raw JSON is kept so Descargar can hand it over without a second request.

@@ -81,7 +81,7 @@ public class MainActivityFragment extends Fragment implements ILibroNuevoReceive
      */
     @Override
     public void NuevoLibroDescargado() {
-        DatosDummy();
+        CargarLibros();
         AdapterLibros adLibros=(AdapterLibros)gvLibros.getAdapter();
 
         if (adLibros!=null) {
@@ -133,7 +133,7 @@ public class MainActivityFragment extends Fragment implements ILibroNuevoReceive
         });
 
         // Only loads the list here; onStart does the display.
-        DatosDummy();
+        CargarLibros();
 
         myReceiver =new LibroNuevoReceiver();
         myReceiver.setListenerOnReceive(this);
@@ -200,7 +200,7 @@ public class MainActivityFragment extends Fragment implements ILibroNuevoReceive
      * Replaces Libros with the database list. A null result becomes an empty list, so
      * DesplegarLibros can always call toArray.
      */
-    private void DatosDummy() {
+    private void CargarLibros() {
         LibroBD libroBD=new LibroBD(getActivity());
         Libros = libroBD.dameLibros();
         libroBD.Close();
@@ -246,7 +246,7 @@ public class MainActivityFragment extends Fragment implements ILibroNuevoReceive
 
                                                 File folder=new File(folderName);
                                                 FileUtils.EliminarCarpeta(folder);
-                                                DatosDummy();
+                                                CargarLibros();
                                                 // Positions shift after a removal, so the selection
                                                 // is reset instead of pointing at another book.
                                                 posicionItemSeleccionado=-1;

@@ -128,15 +128,15 @@ public class TargetsActivity extends AppCompatActivity {
     private String getDirUnzip(){
         String dir  = "";
 
-        File soundDirectory = new File(FileUtils.getUnzipUnitDirectory(this) + getCurrentDateTime());
+        File unzipDirectory = new File(FileUtils.getUnzipUnitDirectory(this) + getCurrentDateTime());
 
-        if (!soundDirectory.exists()) {
-            if (soundDirectory.mkdirs()){
-                dir = soundDirectory.getAbsolutePath() + File.separator;
+        if (!unzipDirectory.exists()) {
+            if (unzipDirectory.mkdirs()){
+                dir = unzipDirectory.getAbsolutePath() + File.separator;
             }
         }
         else {
-            dir = soundDirectory.getAbsolutePath() + File.separator;
+            dir = unzipDirectory.getAbsolutePath() + File.separator;
         }
 
         return  dir;
