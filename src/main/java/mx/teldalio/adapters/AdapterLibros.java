@@ -51,7 +51,7 @@ public class AdapterLibros extends BaseAdapter{
         	convertView = inflater.inflate(ResourceId, parent, false);
         	
         	holder = new Holder();            
-            holder.img = (ImageView)convertView.findViewById(R.id.ivPortada);
+            holder.img = convertView.findViewById(R.id.ivPortada);
             
             convertView.setTag(holder);
         }else{

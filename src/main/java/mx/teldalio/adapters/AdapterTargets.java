@@ -51,10 +51,10 @@ public class AdapterTargets extends ArrayAdapter<Indice>{
     		view = inflater.inflate(layoutResourceId, parent, false);
             
             holder = new ViewHolder();            
-            holder.ivTarget = (ImageView)view.findViewById(R.id.ivTarget);
-            holder.tvTitulo = (TextView)view.findViewById(R.id.tvTitulo);
-            holder.tvDescripcion = (TextView)view.findViewById(R.id.tvDescripcion);
-            holder.tvPagina = (TextView)view.findViewById(R.id.tvPagina);
+            holder.ivTarget = view.findViewById(R.id.ivTarget);
+            holder.tvTitulo = view.findViewById(R.id.tvTitulo);
+            holder.tvDescripcion = view.findViewById(R.id.tvDescripcion);
+            holder.tvPagina = view.findViewById(R.id.tvPagina);
             
             view.setTag(holder);
         }

@@ -63,10 +63,10 @@ public class AdapterVisorExpandable extends BaseExpandableListAdapter{
         if(convertView == null){
             convertView = inflater.inflate(R.layout.item_row_visor_descargas, parent, false);
         	holder = new HolderDescargas();
-            holder.tvTextoDesplegar = (TextView)convertView.findViewById(R.id.tvTextoDesplegar);
-            holder.tvErrorDesplegar = (TextView)convertView.findViewById(R.id.tvErrorDesplegar);
-            holder.tvEstatus = (TextView) convertView.findViewById(R.id.tvEstatus);
-            holder.ivEstatus = (ImageView) convertView.findViewById(R.id.ivEstatus);
+            holder.tvTextoDesplegar = convertView.findViewById(R.id.tvTextoDesplegar);
+            holder.tvErrorDesplegar = convertView.findViewById(R.id.tvErrorDesplegar);
+            holder.tvEstatus = convertView.findViewById(R.id.tvEstatus);
+            holder.ivEstatus = convertView.findViewById(R.id.ivEstatus);
             convertView.setTag(holder);
         }else{
             holder = (HolderDescargas)convertView.getTag();
@@ -131,7 +131,7 @@ public class AdapterVisorExpandable extends BaseExpandableListAdapter{
 
         if(convertView == null){
             convertView = inflater.inflate(R.layout.group_view_descargas, parent, false);
-            tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+            tvTitle = convertView.findViewById(R.id.tvTitle);
             // Group rows keep the title TextView itself in the tag rather than a holder object.
             convertView.setTag(tvTitle);
         }else{

@@ -332,11 +332,11 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<SectionedGridAdap
             // Only item holders look up the image views, and section holders only have the title
             // text.
             if(this.viewType == VIEW_TYPE_ITEM){
-                imgLabelGreen = (ImageView)itemView.findViewById(R.id.imageViewLabelGreen);
-                itemImageView = (ImageView) itemView.findViewById(R.id.item_image_view);
+                imgLabelGreen = itemView.findViewById(R.id.imageViewLabelGreen);
+                itemImageView = itemView.findViewById(R.id.item_image_view);
             }
             else
-                sectionTextView = (TextView) itemView.findViewById(R.id.text_section);
+                sectionTextView = itemView.findViewById(R.id.text_section);
         }
     }
 }

@@ -54,7 +54,7 @@ public class ActualizacionesActivity extends AppCompatActivity {
             descargaDirecta = extras.getBoolean(DESCARGA_DIRECTA, false);
         }
 
-        tvTxt = (TextView)findViewById(R.id.tvTxt);
+        tvTxt = findViewById(R.id.tvTxt);
         this.directorio = FileUtils.getExternalUnitsDirectory(this, FileUtils.UnitsDirectory);
 
         // A direct download reuses the book JSON that the search screen saved under JSON_DD,

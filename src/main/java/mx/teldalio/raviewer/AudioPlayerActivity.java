@@ -78,7 +78,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
 
         setContentView(R.layout.activity_audio_player);
         // Establecer el toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("Audio player");
 
@@ -87,13 +87,13 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
         // string.
         String DirBase = b.getString(WebViewActivity.DIR_BASE, "");
 
-        lvAudios = (ListView)findViewById(R.id.lvAudios);
-        btnPrevious = (ImageButton)findViewById(R.id.btnPrevious);
-        btnPlay = (ImageButton)findViewById(R.id.btnPlay);
-        btnNext = (ImageButton)findViewById(R.id.btnNext);
-        tvTiempoActual = (TextView)findViewById(R.id.tvTiempoActual);
-        tvTiempoTotal = (TextView)findViewById(R.id.tvTiempoTotal);
-        sbAudio = (SeekBar)findViewById(R.id.sbAudio);
+        lvAudios = findViewById(R.id.lvAudios);
+        btnPrevious = findViewById(R.id.btnPrevious);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnNext = findViewById(R.id.btnNext);
+        tvTiempoActual = findViewById(R.id.tvTiempoActual);
+        tvTiempoTotal = findViewById(R.id.tvTiempoTotal);
+        sbAudio = findViewById(R.id.sbAudio);
 
         /* Si es nula signifca que la misma actividad se ha borrado, cargar audios*/
         if( savedInstanceState == null ) {

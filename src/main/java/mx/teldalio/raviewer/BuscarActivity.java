@@ -49,12 +49,12 @@ public class BuscarActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_buscar);
         setTitle(R.string.titulo_buscar);
 
-        scrollView = (ScrollView)findViewById(R.id.scrollView);
-        llDescargar = (LinearLayout)findViewById(R.id.llDescargar);
-        editISBN = (EditText)findViewById(R.id.editISBN);
-        imgPortada = (ImageView)findViewById(R.id.imgPortada);
-        btnDescargar = (Button)findViewById(R.id.btnDescargar);
-        btnBuscar = (ImageButton)findViewById(R.id.btnBuscar);
+        scrollView = findViewById(R.id.scrollView);
+        llDescargar = findViewById(R.id.llDescargar);
+        editISBN = findViewById(R.id.editISBN);
+        imgPortada = findViewById(R.id.imgPortada);
+        btnDescargar = findViewById(R.id.btnDescargar);
+        btnBuscar = findViewById(R.id.btnBuscar);
         btnBuscar.setOnClickListener(this);
         btnDescargar.setOnClickListener(this);
 

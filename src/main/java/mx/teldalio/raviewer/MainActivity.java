@@ -63,12 +63,12 @@ public class MainActivity extends AppCompatActivity implements CallbacksMaster {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_main));
         setSupportActionBar(toolbar);
 
-        mViewPager = (ViewPager) findViewById(R.id.container);
-        tabLayout=(TabLayout)findViewById(R.id.tabs);
+        mViewPager = findViewById(R.id.container);
+        tabLayout=findViewById(R.id.tabs);
         // The adapter is created here but attached only in CargarVista, so the tabs stay empty
         // while the cleanup dialog is pending.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements CallbacksMaster {
      * prompt preference then stays on.
      */
     public void showActionsPrompt() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         int childCount = toolbar.getChildCount();
         View actionView=null;
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements CallbacksMaster {
      * tab gives a null view, and no prompt appears.
      */
     public void showTabPrompt(final int index) {
-        TabLayout tabs=(TabLayout)findViewById(R.id.tabs);
+        TabLayout tabs=findViewById(R.id.tabs);
         ViewGroup tabStrip=(ViewGroup)tabs.getChildAt(0);
         View tab = tabStrip.getChildAt(index);
 

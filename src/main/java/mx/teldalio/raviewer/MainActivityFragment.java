@@ -99,7 +99,7 @@ public class MainActivityFragment extends Fragment implements ILibroNuevoReceive
         }
         View v= inflater.inflate(R.layout.fragment_main, container, false);
 
-         gvLibros=(GridView)v.findViewById(R.id.gvLibros);
+         gvLibros=v.findViewById(R.id.gvLibros);
          gvLibros.setOnItemClickListener(new AdapterView.OnItemClickListener() {
              @Override
              public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

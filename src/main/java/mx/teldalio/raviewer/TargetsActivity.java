@@ -60,7 +60,7 @@ public class TargetsActivity extends AppCompatActivity {
         // zero, so both 0 and -1 leave it empty.
         idBloqueSeleccionado    = getIntent().getExtras().getInt(ID_BLOQUE_SELECCIONADO, -1);
 
-        lvIndices   = (ListView) findViewById(R.id.lvTargets);
+        lvIndices   = findViewById(R.id.lvTargets);
 
         // The "extraer" flag survives recreation through the saved bundle and defaults to true.
         if(savedInstanceState != null){

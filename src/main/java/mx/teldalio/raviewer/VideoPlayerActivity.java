@@ -43,7 +43,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements android.me
         // When no .mp4 is found, the activity shows a toast and closes.
         if(video != null && !video.isEmpty()){
 
-            Button btnActivar   = (Button) findViewById(R.id.btnActivar);
+            Button btnActivar   = findViewById(R.id.btnActivar);
 
             btnActivar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -52,7 +52,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements android.me
                 }
             });
 
-            videoView           = (VideoView) findViewById(R.id.videoView);
+            videoView           = findViewById(R.id.videoView);
 
             if (mediaController == null) {
                 mediaController = new MediaController(this);

@@ -53,8 +53,8 @@ public class VisorDescargasActivity extends AppCompatActivity  implements IDesca
         // arrive while the activity is in the background.
         registerReceiver(myReceiver, intentFilter);
 
-        tvEmptyList = (TextView) findViewById(R.id.tvEmptyList);
-        elvVisor    = (ExpandableListView) findViewById(R.id.elvVisor);
+        tvEmptyList = findViewById(R.id.tvEmptyList);
+        elvVisor    = findViewById(R.id.elvVisor);
         elvVisor.setEmptyView(tvEmptyList);
     }
 

@@ -31,7 +31,7 @@ public class WebViewActivity extends AppCompatActivity {
             dirBase = bundle.getString(WebViewActivity.DIR_BASE, "");
         }
 
-        webviewGlobal       = (WebView) findViewById(R.id.webviewGlobal);
+        webviewGlobal       = findViewById(R.id.webviewGlobal);
         webviewGlobal.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -18,7 +18,7 @@ public abstract class AbstractArchitectCamActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(getContentViewId());
 		setTitle(getActivityTitle());
-		architectView = (ArchitectView) findViewById(getArchitectViewId());
+		architectView = findViewById(getArchitectViewId());
 		architectView.onCreate(getWikitudeSDKLicenseKey());
 		architectView.registerUrlListener(getUrlListener());
 	}
